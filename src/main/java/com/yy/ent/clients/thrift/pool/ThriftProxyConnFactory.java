@@ -46,8 +46,7 @@ public class ThriftProxyConnFactory extends
 	public void destroyObject(TTransport t) throws Exception {
 		if (t instanceof TTransport) {
 			try {
-				TTransport ss = (TTransport) t;
-				ss.close();
+				t.close();
 			} catch (Exception e) {
 				logger.error("Destroy object failed", e);
 			}

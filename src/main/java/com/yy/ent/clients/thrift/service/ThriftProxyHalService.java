@@ -28,24 +28,24 @@ public class ThriftProxyHalService implements IThriftProxy {
 	@Override
 	public Object callRemote(Class client, Method m, Object... args)
 			throws Exception {
-		thriftProxy = (IThriftProxy) halbProxy.getClient();
+		thriftProxy = halbProxy.getClient();
 		return thriftProxy.callRemote(client, m, args);
 	}
 
 	public void init(HALBProxy.Strategy strategy, long period, String config,
 			int accessPolicy) throws Exception {
 		halbProxy = new ThriftProxyHalb(strategy, period, config, accessPolicy);
-		thriftProxy = (IThriftProxy) halbProxy.getClient();
+		thriftProxy = halbProxy.getClient();
 
 		halbProxy.addHAListener(new HAListener() {
 			@Override
 			public void handleEvent(HAEvent haEvent) throws Exception {
 				Object obj = haEvent.getSource();
 				if (obj instanceof ServerInfo) {
-					thriftProxy = (IThriftProxy) halbProxy
+					thriftProxy = halbProxy
 							.changeClient((ServerInfo) obj);
 				} else {
-					thriftProxy = (IThriftProxy) halbProxy.getClient();
+					thriftProxy = halbProxy.getClient();
 				}
 			}
 		});
