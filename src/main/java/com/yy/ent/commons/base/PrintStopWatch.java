@@ -12,7 +12,7 @@ public class PrintStopWatch {
 
 	private static Logger logger = LoggerFactory.getLogger(PrintStopWatch.class);
 
-	public static StopWatch starWatch() {
+	public static StopWatch startWatch() {
 		StopWatch watch = new StopWatch();
 		watch.start();
 		return watch;

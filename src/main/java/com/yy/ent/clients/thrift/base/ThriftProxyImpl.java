@@ -53,7 +53,7 @@ public class ThriftProxyImpl extends ServerInfo implements IThriftProxy {
 		String ip = this.getIp();
 		int port = this.getPort();
 		
-		StopWatch watch = PrintStopWatch.starWatch();
+		StopWatch watch = PrintStopWatch.startWatch();
 		try {
 			t = m_conns.borrowConn();
 			if (!t.isOpen()) {
